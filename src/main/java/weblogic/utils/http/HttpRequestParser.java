@@ -340,8 +340,8 @@ public final class HttpRequestParser
   }
 
   /**
-   * Reads up to the first space. The GET, POST, PUT and TRACE fast paths also compare the trailing
-   * space, so "GETX" is not taken as "GET"; unmatched methods are copied from the buffer.
+   * Reads up to the first space. The GET, POST, PUT, HEAD and TRACE fast paths also compare the
+   * trailing space, so "GETX" is not taken as "GET"; unmatched methods are copied from the buffer.
    */
   private void method() {
     int start = pos;
@@ -372,7 +372,8 @@ public final class HttpRequestParser
     else if (buf[start] == (byte)'H' &&
 	    buf[start+1] == (byte)'E' &&
 	    buf[start+2] == (byte)'A' &&
-	    buf[start+3] == (byte)'D') {
+	    buf[start+3] == (byte)'D' &&
+	    buf[start+4] == (byte)' ') {
       method = "HEAD";
     }
     else if (buf[start] == (byte)'T' &&

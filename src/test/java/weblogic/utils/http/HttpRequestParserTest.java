@@ -42,6 +42,7 @@ public class HttpRequestParserTest
   public void requestLine() throws Exception {
     assertEquals("POST", parse("POST /x HTTP/1.1\r\n\r\n").getMethod());
     assertEquals("PATCH", parse("PATCH /x HTTP/1.1\r\n\r\n").getMethod());
+    assertEquals("HEADER", parse("HEADER /x HTTP/1.1\r\n\r\n").getMethod());
 
     HttpRequestParser p = parse("GET http://host:8080/x/y HTTP/1.0\r\n\r\n");
     assertEquals("/x/y", p.getRequestURI());
