@@ -210,11 +210,11 @@ public final class HttpRequestParser
    */
 
   private boolean isCR(byte b) { 
-    return (b == 13);
+    return (b == '\r');
   }
 
   private boolean isLF(byte b) {
-    return (b == 10);
+    return (b == '\n');
   }
 
   private boolean isCRLF() {
@@ -222,11 +222,11 @@ public final class HttpRequestParser
   }
 
   private boolean isSpace() {
-    return (buf[pos] == 32);
+    return (buf[pos] == ' ');
   }
 
   private boolean isSpaceTab(byte b) {
-    return (b == 32) || (b == 9);
+    return (b == ' ') || (b == '\t');
   }
 
   
@@ -235,7 +235,7 @@ public final class HttpRequestParser
   }
 
   private boolean isSlash() {
-    return (buf[pos] == 47);
+    return (buf[pos] == '/');
   }
 
   private boolean cmp(byte b1[], int off, byte b2[]) {
