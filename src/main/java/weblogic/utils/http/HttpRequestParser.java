@@ -662,10 +662,10 @@ public final class HttpRequestParser
       keepAlive = true;
     }
     else {
-	String s2 = StringUtils.getString(bytes).toLowerCase();
-	if (s2.indexOf("keep-alive") >= 0) {
+	String value = StringUtils.getString(bytes).toLowerCase();
+	if (value.indexOf("keep-alive") >= 0) {
 	    keepAlive = true;
-	} else if (s2.indexOf("close") >= 0) {
+	} else if (value.indexOf("close") >= 0) {
 	    keepAlive = false;
 	}
     }
