@@ -769,7 +769,6 @@ public final class HttpRequestParser
     // Rewinds to where the last pass began. For an empty value this puts pos back on the line
     // break, so the value has length 0 and header() consumes the break.
     pos = start;
-    start = pos;
 
     int endOfLine;
     // the number of chars that were skipped over to get header
