@@ -746,7 +746,7 @@ public final class HttpRequestParser
    */
   private byte[] headerValue() throws HttpRequestParseException {
     
-    // move pos until the follwoing char is not CR, SP or HT
+    // move pos until the following char is not CR, SP or HT
     int start;
     
     // Skips an empty first line of a folded value, so the value starts at the first non-blank byte
@@ -815,7 +815,7 @@ public final class HttpRequestParser
     for (int k = start; k < pos; k++) {
       if ((isCR(buf[k]) && isLF(buf[k + 1]) &&  isSpaceTab(buf[k + 2])) ||
           (isLF(buf[k]) && isCR(buf[k + 1]) &&  isSpaceTab(buf[k + 2]))) {
-        k++; // skip the cr or fl
+        k++; // skip the cr or lf
         while (isSpaceTab(buf[k + 2])) {
           k++;
         }
